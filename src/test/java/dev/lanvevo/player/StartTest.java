@@ -1,24 +1,19 @@
 package dev.lanvevo.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.webkit.WebView;
-import android.widget.FrameLayout;
-
+import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-/** The README's start command: MainActivity comes up and loads the bundled page. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    @Test public void startsAndShowsTheBundledPage() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web = (WebView) ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
-        String page = shadowOf(web).getLastLoadedUrl();
-        System.out.println("MainActivity started, page: " + page);
-        assertEquals(MainActivity.HOME, page);
+/** The README's start command: MainActivity comes up, loads the bundled page and answers it. */
+public class StartTest extends AppTest {
+    @Test public void startsAndShowsTheBundledPage() throws Exception {
+        System.out.println("MainActivity started, page: " + lastPage());
+        assertEquals(MainActivity.HOME, lastPage());
+        String info = id();
+        bridge().updateInfo(info);
+        JSONObject version = (JSONObject) value(info);
+        System.out.println("Version " + version.getString("version"));
+        assertEquals("0.3.1", version.getString("version"));
     }
 }
