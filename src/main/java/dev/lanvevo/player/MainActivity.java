@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
     private static final int METADATA_MAX = 4_000_000;
     private final ExecutorService work = Executors.newCachedThreadPool();
     private final SourceRequestRegistry sources = new SourceRequestRegistry(8);
-    private final PlayerNavigationGuard guard = new PlayerNavigationGuard();
+    private PlayerNavigationGuard guard;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Bridge bridge = new Bridge();
     private FrameLayout root;
@@ -269,6 +269,7 @@ public class MainActivity extends Activity {
 
     private void openPlayer(JSONObject spec) throws Exception {
         closePlayer();
+        guard = new PlayerNavigationGuard();
         playerUrl = spec.getString("url");
         playerTitle = spec.optString("title", "Lanvevo");
         resume = spec.optDouble("resume", 0);
@@ -283,7 +284,7 @@ public class MainActivity extends Activity {
             return result != VideoTapGesture.PASS;
         });
         video.setOnPreparedListener(media -> {
-            guard.decoded(resume, media.getDuration() / 1000.0);
+            guard.decoded(resume, video.getDuration() / 1000.0);
             if (resume > 0) video.seekTo((int) (resume * 1000));
             player.setLoading(false);
             report();
