@@ -1,5 +1,6 @@
 package dev.lanvevo.player;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +9,11 @@ import android.content.pm.PackageInfo;
 import android.system.ErrnoException;
 import android.system.OsConstants;
 import android.system.StructStat;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.VideoView;
 
 import dev.lanvevo.stubs.StubServer;
 
@@ -25,6 +28,7 @@ import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermission;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -52,6 +56,7 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -186,6 +191,31 @@ public abstract class AppTest {
 
     protected WebView web() {
         return (WebView) ((FrameLayout) ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    }
+
+    /** Opens the native player as the page does. */
+    protected NativePlayerLayout play(String spec) throws Exception {
+        String request = id();
+        bridge().play(request, spec);
+        assertEquals(true, value(request));
+        FrameLayout root = (FrameLayout) ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return (NativePlayerLayout) root.getChildAt(1);
+    }
+
+    protected static VideoView video(NativePlayerLayout player) { return (VideoView) player.getVideoContainer().getChildAt(0); }
+
+    /** As the video reports itself prepared with that duration. */
+    protected static void prepared(NativePlayerLayout player, int durationMs) {
+        ShadowVideoView video = shadowOf(video(player));
+        video.setDuration(durationMs);
+        video.getOnPreparedListener().onPrepared(null);
+    }
+
+    /** The shown view with that content description, such as a player control. */
+    protected View control(String description) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.get(0);
     }
 
     protected MainActivity.Bridge bridge() { return activity.new Bridge(); }

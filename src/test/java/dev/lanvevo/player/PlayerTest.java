@@ -13,10 +13,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.VideoView;
 
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,29 +24,6 @@ import org.robolectric.shadows.ShadowVideoView;
 /** The native player over the page: controls, playback service, picture-in-picture and back. */
 public class PlayerTest extends AppTest {
     private static final String URL = "http://127.0.0.1:9/folge-1.mp4";
-
-    private NativePlayerLayout play(String spec) throws Exception {
-        String request = id();
-        bridge().play(request, spec);
-        assertEquals(true, value(request));
-        FrameLayout root = (FrameLayout) ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
-        return (NativePlayerLayout) root.getChildAt(1);
-    }
-
-    private static VideoView video(NativePlayerLayout player) { return (VideoView) player.getVideoContainer().getChildAt(0); }
-
-    /** As the video reports itself prepared with that duration. */
-    private static void prepared(NativePlayerLayout player, int durationMs) {
-        ShadowVideoView video = shadowOf(video(player));
-        video.setDuration(durationMs);
-        video.getOnPreparedListener().onPrepared(null);
-    }
-
-    private static View control(View player, String description) {
-        ArrayList<View> found = new ArrayList<>();
-        player.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return found.get(0);
-    }
 
     private static void tap(View view) {
         long now = SystemClock.uptimeMillis();
@@ -67,11 +41,11 @@ public class PlayerTest extends AppTest {
         assertEquals("Folge 1", started.getStringExtra("title"));
         assertTrue(started.getBooleanExtra("playing", false));
 
-        control(player, "Intro überspringen").performClick();
+        control("Intro überspringen").performClick();
         assertEquals(90_000, video(player).getCurrentPosition());
-        control(player, "Pausieren").performClick();
+        control("Pausieren").performClick();
         assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
-        control(player, "10 Sekunden vor").performClick();
+        control("10 Sekunden vor").performClick();
         assertEquals(100_000, video(player).getCurrentPosition());
 
         // Touches on the surface go through VideoTapGesture; keys reach the layout.
@@ -108,7 +82,7 @@ public class PlayerTest extends AppTest {
     @Test public void pictureInPictureIsEnteredWhenTheUserLeaves() throws Exception {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         NativePlayerLayout player = play("{\"url\":\"" + URL + "\",\"title\":\"Folge 1\"}");
-        assertEquals(View.VISIBLE, control(player, "Miniplayer").getVisibility());
+        assertEquals(View.VISIBLE, control("Miniplayer").getVisibility());
         controller.userLeaving();
         assertTrue(activity.isInPictureInPictureMode());
         activity.onPictureInPictureModeChanged(true, new Configuration());
@@ -141,7 +115,7 @@ public class PlayerTest extends AppTest {
         String next = id(), party = id(), badNext = id(), badParty = id();
         bridge().playerEvent(next, "{\"type\":\"next\",\"title\":\"Folge 2\",\"seconds\":12,\"ready\":true,\"automatic\":false,\"visible\":true}");
         assertEquals(true, value(next));
-        assertEquals(View.VISIBLE, ((View) control(player, "Folge 2").getParent()).getVisibility());
+        assertEquals(View.VISIBLE, ((View) control("Folge 2").getParent()).getVisibility());
         bridge().playerEvent(party, "{\"type\":\"partyStatus\",\"visible\":true,\"connection\":\"connected\",\"role\":\"host\","
             + "\"host\":\"Mia\",\"playing\":true,\"activity\":\"\",\"at\":null,\"devices\":{\"connected\":2,\"total\":3}}");
         assertEquals(true, value(party));
