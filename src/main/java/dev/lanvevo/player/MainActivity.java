@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
             PlaybackService.syncSleepTimer();
             player.setSleepTimer(minutes, PlaybackService.sleepTimer().remaining(SystemClock.elapsedRealtime()));
         }
-        @Override public void onMiniplayer() { enterPictureInPicture(); }
+        @Override public void onMiniplayer() { if (pip.permitted()) enterPictureInPicture(); else pip.settings(); }
         @Override public void onTogglePlay() { if (video.isPlaying()) video.pause(); else video.start(); report(); }
         @Override public void onSeek(double seconds) { video.seekTo((int) (seconds * 1000)); report(); }
     };
@@ -290,9 +290,10 @@ public class MainActivity extends Activity {
             report();
         });
         video.setOnCompletionListener(media -> {
-            PlaybackService.sleepTimer().consumeEnd(SystemClock.elapsedRealtime());
+            // A sleep timer that ends here tells the page not to go on to the next episode.
+            boolean sleep = PlaybackService.sleepTimer().consumeEnd(SystemClock.elapsedRealtime());
             report();
-            event("player", json("action", "ended"));
+            event("player", json("action", "ended", "sleep", sleep));
         });
         video.setOnErrorListener((media, what, extra) -> {
             player.setLoading(false);

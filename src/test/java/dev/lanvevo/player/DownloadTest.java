@@ -3,9 +3,11 @@ package dev.lanvevo.player;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -116,5 +118,35 @@ public class DownloadTest extends AppTest {
         }
         assertEquals(0, downloads().list().length);
         assertEquals(4, server.requests.size());
+    }
+
+    private static HttpURLConnection request(String url, String range) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (range != null) connection.setRequestProperty("Range", range);
+        return connection;
+    }
+
+    @Test public void theOfflineServerServesOnlyItsReadyJobAndValidRanges() throws Exception {
+        String jobId = "0123456789abcdef0123456789abcdef";
+        File job = folder.newFolder(jobId);
+        java.nio.file.Files.write(new File(job, "video.mp4").toPath(), mp4(1000));
+        File record = new File(job, "record.json");
+        java.nio.file.Files.write(record.toPath(), "{\"status\":\"ready\",\"mediaKind\":\"mp4\"}".getBytes(StandardCharsets.UTF_8));
+        try (OfflineMediaServer offline = new OfflineMediaServer(activity, job, jobId, "mp4", "<Folge>")) {
+            String page = offline.start(), video = page.replace("player.html", "video.mp4");
+            assertTrue(new String(get(page), StandardCharsets.UTF_8).contains("<title>&lt;Folge&gt;</title>"));
+            HttpURLConnection suffix = request(video, "bytes=-100");
+            assertEquals(206, suffix.getResponseCode());
+            assertEquals("bytes 900-999/1000", suffix.getHeaderField("Content-Range"));
+            assertEquals(416, request(video, "bytes=1000-").getResponseCode());
+            assertEquals(416, request(video, "bytes=0-1,5-6").getResponseCode());
+            assertEquals(404, request(video.replace(jobId, "f" + jobId.substring(1)), null).getResponseCode());
+            assertEquals(404, request(page.replace("player.html", "record.json"), null).getResponseCode());
+            assertEquals(404, request(page.replace("player.html", "hls.min.js"), null).getResponseCode());
+            java.nio.file.Files.write(record.toPath(), "{\"status\":\"loading\",\"mediaKind\":\"mp4\"}".getBytes(StandardCharsets.UTF_8));
+            assertEquals(404, request(video, null).getResponseCode());
+        }
+        assertThrows(IOException.class, () -> new OfflineMediaServer(activity, job, "../" + jobId, "mp4", "x"));
+        assertThrows(IOException.class, () -> new OfflineMediaServer(activity, job, jobId, "mkv", "x"));
     }
 }
