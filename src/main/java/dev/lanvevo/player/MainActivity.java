@@ -42,6 +42,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -137,12 +138,12 @@ public class MainActivity extends Activity {
         });
     }
 
-    /** Runs job on the main thread and answers true, or its failure as an error. */
+    /** Runs job on the main thread and answers its value, or its failure as an error. */
     private void onMain(String id, Callable<Object> job) {
         answer(id, () -> {
             Object[] result = new Object[1];
             Exception[] failure = new Exception[1];
-            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            CountDownLatch done = new CountDownLatch(1);
             runOnUiThread(() -> { try { result[0] = job.call(); } catch (Exception error) { failure[0] = error; } done.countDown(); });
             done.await();
             if (failure[0] != null) throw failure[0];
