@@ -36,13 +36,13 @@ final class EpisodeDownloader {
 
     EpisodeDownloader(File root) { this.root = root; }
 
+    File folder(String jobId) { return new File(root, jobId); }
+
     JSONObject download(String address, String title, Progress progress) throws Exception {
         byte[] random = new byte[16];
         new SecureRandom().nextBytes(random);
-        StringBuilder hex = new StringBuilder();
-        for (byte value : random) hex.append(String.format(Locale.ROOT, "%02x", value & 255));
-        String jobId = hex.toString();
-        File folder = new File(root, jobId);
+        String jobId = UpdateInstaller.hex(random);
+        File folder = folder(jobId);
         if (!folder.mkdirs()) throw new IOException("Download-Ordner konnte nicht angelegt werden.");
         try {
             URL url = new URL(address);

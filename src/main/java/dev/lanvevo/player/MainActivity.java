@@ -42,7 +42,6 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -129,27 +128,17 @@ public class MainActivity extends Activity {
         script("window.lanvevoEvent&&lanvevoEvent.apply(null," + new JSONArray().put(name).put(data) + ")");
     }
 
-    /** Runs job off the main thread and answers its value, or its failure as an error. */
-    private void answer(String id, Callable<Object> job) {
-        if (!VoiceSearchState.validId(id)) return;
-        work.execute(() -> {
-            try { Object value = job.call(); reply(id, value == null ? JSONObject.NULL : value, null); }
-            catch (Exception failure) { reply(id, JSONObject.NULL, AndroidVoiceSearch.error("failed", String.valueOf(failure.getMessage()))); }
-        });
+    /** Answers job's value, or its failure as an error. */
+    private void respond(String id, Callable<Object> job) {
+        try { Object value = job.call(); reply(id, value == null ? JSONObject.NULL : value, null); }
+        catch (Exception failure) { reply(id, JSONObject.NULL, AndroidVoiceSearch.error("failed", String.valueOf(failure.getMessage()))); }
     }
 
-    /** Runs job on the main thread and answers its value, or its failure as an error. */
-    private void onMain(String id, Callable<Object> job) {
-        answer(id, () -> {
-            Object[] result = new Object[1];
-            Exception[] failure = new Exception[1];
-            CountDownLatch done = new CountDownLatch(1);
-            runOnUiThread(() -> { try { result[0] = job.call(); } catch (Exception error) { failure[0] = error; } done.countDown(); });
-            done.await();
-            if (failure[0] != null) throw failure[0];
-            return result[0];
-        });
-    }
+    /** Runs job off the main thread and answers it. */
+    private void answer(String id, Callable<Object> job) { if (VoiceSearchState.validId(id)) work.execute(() -> respond(id, job)); }
+
+    /** Runs job on the main thread, where views are touched, and answers it. */
+    private void onMain(String id, Callable<Object> job) { if (VoiceSearchState.validId(id)) runOnUiThread(() -> respond(id, job)); }
 
     /** GET of an allowed metadata address; the token lets metadataCancel break it off. */
     private String metadata(String address, SourceRequestRegistry.Token token) throws Exception {
@@ -188,10 +177,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void metadata(String id, String url) {
             if (!VoiceSearchState.validId(id)) return;
             try {
-                sources.submit(id, work, token -> {
-                    try { reply(id, MainActivity.this.metadata(url, token), null); }
-                    catch (Exception failure) { reply(id, JSONObject.NULL, AndroidVoiceSearch.error("failed", failure.getMessage())); }
-                });
+                sources.submit(id, work, token -> respond(id, () -> MainActivity.this.metadata(url, token)));
             } catch (IOException refused) { reply(id, JSONObject.NULL, AndroidVoiceSearch.error("refused", refused.getMessage())); }
         }
         @JavascriptInterface public void metadataCancel(String id) { sources.cancel(id); }
@@ -220,7 +206,7 @@ public class MainActivity extends Activity {
     /** Serves a finished download through OfflineMediaServer and shows its player page. */
     private String playOffline(String jobId) throws Exception {
         closeOffline();
-        File folder = new File(new File(getFilesDir(), "downloads"), jobId);
+        File folder = downloads.folder(jobId);
         JSONObject record = new JSONObject(new String(Files.readAllBytes(new File(folder, "record.json").toPath()), StandardCharsets.UTF_8));
         offline = new OfflineMediaServer(this, folder, jobId, record.optString("mediaKind"), record.optString("title"));
         String url = offline.start();

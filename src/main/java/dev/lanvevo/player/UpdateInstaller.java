@@ -122,7 +122,7 @@ public final class UpdateInstaller implements AutoCloseable {
     /**
      * Masking with 255 stops sign extension: byte -1 gives ff.
      */
-    private static String hex(byte[] value) { StringBuilder out = new StringBuilder(); for (byte b : value) out.append(String.format(Locale.ROOT, "%02x", b & 255)); return out.toString(); }
+    static String hex(byte[] value) { StringBuilder out = new StringBuilder(); for (byte b : value) out.append(String.format(Locale.ROOT, "%02x", b & 255)); return out.toString(); }
 
     private void verify(File file) throws Exception {
         if (release == null || file.length() != release.getLong("size")) throw new IOException("APK-Größe stimmt nicht.");
