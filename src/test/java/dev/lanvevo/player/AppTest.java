@@ -222,50 +222,39 @@ public abstract class AppTest {
 
     protected String id() { return "request-" + (++counter); }
 
-    /** The arguments of the first script that calls function with first argument key. */
-    protected JSONArray await(String function, String key) throws Exception {
+    /** The arguments of the first script that calls function with first argument key and holds text. */
+    protected JSONArray await(String function, String key, String text) throws Exception {
         String prefix = "window." + function + "&&" + function + ".apply(null,[" + JSONObject.quote(key) + ",";
         long end = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             for (String script : RecordingWebView.scripts)
-                if (script.startsWith(prefix)) return new JSONArray(script.substring(script.indexOf('['), script.length() - 1));
+                if (script.startsWith(prefix) && script.contains(text)) return new JSONArray(script.substring(script.indexOf('['), script.length() - 1));
             Thread.sleep(10);
         }
-        fail("no " + function + " for " + key);
+        fail("no " + function + " for " + key + " with " + text);
         return null;
     }
 
     /** The value of the answer to id; fails on an error. */
     protected Object value(String id) throws Exception {
-        JSONArray reply = await("lanvevoReply", id);
+        JSONArray reply = await("lanvevoReply", id, "");
         if (!reply.isNull(2)) fail(reply.getJSONObject(2).toString());
         return reply.get(1);
     }
 
     /** The error of the answer to id; fails on a value. */
     protected JSONObject error(String id) throws Exception {
-        JSONArray reply = await("lanvevoReply", id);
+        JSONArray reply = await("lanvevoReply", id, "");
         if (reply.isNull(2)) fail("value " + reply.get(1));
         return reply.getJSONObject(2);
     }
 
     /** Data of the first event of that name whose data holds text, waiting for it. */
     protected JSONObject event(String name, String text) throws Exception {
-        long end = System.currentTimeMillis() + 30_000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            for (String script : RecordingWebView.scripts)
-                if (script.startsWith("window.lanvevoEvent&&") && script.contains(JSONObject.quote(name)) && script.contains(text)) {
-                    JSONArray arguments = new JSONArray(script.substring(script.indexOf('['), script.length() - 1));
-                    if (arguments.getString(0).equals(name)) return arguments.getJSONObject(1);
-                }
-            Thread.sleep(10);
-        }
-        fail("no event " + name + " with " + text);
-        return null;
+        return await("lanvevoEvent", name, text).getJSONObject(1);
     }
 
-    /** Page scripts evaluated so far; shadowOf keeps the web view in use. */
+    /** The address the web view loaded last. */
     protected String lastPage() { return shadowOf(web()).getLastLoadedUrl(); }
 }
