@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
         playerTitle = spec.optString("title", "Lanvevo");
         resume = spec.optDouble("resume", 0);
         boolean tv = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
-        player = new NativePlayerLayout(this, playerTitle, controls, "mono", tv);
+        player = new NativePlayerLayout(this, playerTitle, controls, spec.optString("accent"), tv);
         video = new VideoView(this);
         player.getVideoContainer().addView(video, new FrameLayout.LayoutParams(-1, -1, android.view.Gravity.CENTER));
         VideoTapGesture gesture = new VideoTapGesture(ViewConfiguration.get(this).getScaledTouchSlop(), ViewConfiguration.getTapTimeout() * 2L);

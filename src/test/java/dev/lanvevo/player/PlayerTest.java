@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -67,8 +69,11 @@ public class PlayerTest extends AppTest {
     }
 
     @Test public void theSleepTimerPausesTheVideoWhenItRunsOut() throws Exception {
-        NativePlayerLayout player = play("{\"url\":\"" + URL + "\",\"title\":\"Folge 1\"}");
+        NativePlayerLayout player = play("{\"url\":\"" + URL + "\",\"title\":\"Folge 1\",\"accent\":\"mint\"}");
         prepared(player, 1_440_000);
+        // The page's stored accent colours the play button's disc.
+        LayerDrawable disc = (LayerDrawable) ((LayerDrawable) control("Pausieren").getBackground()).getDrawable(0).getCurrent();
+        assertEquals(0xff63d2b5, ((GradientDrawable) disc.getDrawable(1)).getColor().getDefaultColor());
         Robolectric.buildService(PlaybackService.class).create();
         PlaybackService.sleepTimer().configure(1, SystemClock.elapsedRealtime(), 60_000);
         PlaybackService.syncSleepTimer();
