@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void voiceSearch(String id) {
             if (VoiceSearchState.validId(id)) runOnUiThread(() -> voice.start((value, error) -> reply(id, value, error)));
         }
-        /** spec: {url, title, intro: {start, end}, next: NextPreview, party: PartyStatus, resume}. */
+        /** spec: {url, title, intro: {start, end}, next: NextPreview, party: PartyStatus, resume, accent}. */
         @JavascriptInterface public void play(String id, String spec) { onMain(id, () -> { openPlayer(new JSONObject(spec)); return true; }); }
         /** An event from the page for the open player, by its type. */
         @JavascriptInterface public void playerEvent(String id, String data) { onMain(id, () -> { MainActivity.this.playerEvent(new JSONObject(data)); return true; }); }
