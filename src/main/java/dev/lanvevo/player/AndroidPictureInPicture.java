@@ -3,7 +3,8 @@
  * does nothing or returns false. The nested holder classes keep newer calls out of older code
  * paths. update pushes parameters for automatic entry and the source-rectangle hint, and caches
  * the last accepted values so an identical repeat call skips the system call. enter asks for the
- * mode right away, but only when the app-op permits it. Both build the same 16:9 parameters and
+ * mode right away, but only when the app-op permits it, and drops that cache, since its own
+ * parameters replace the last accepted ones. Both build the same 16:9 parameters and
  * add seamless resize and auto-enter on API 31 and up.
  */
 package dev.lanvevo.player;
@@ -48,7 +49,7 @@ final class AndroidPictureInPicture {
         // Rect; null becomes an empty Rect, which params then leaves out as a hint.
         Rect safe = bounds == null ? new Rect() : new Rect(bounds);
         // Skips the system call only when the last update succeeded with the same flag and the
-        // same bounds.
+        // same bounds, and no enter has replaced its parameters since.
         if (configured && lastEnabled == enabled && lastBounds.equals(safe)) return;
         // A rejected update clears configured, so the next call retries even with identical
         // values.
@@ -57,6 +58,7 @@ final class AndroidPictureInPicture {
 
     boolean enter(Rect bounds) {
         if (Build.VERSION.SDK_INT < 26 || !permitted()) return false;
+        configured = false;
         try { return Api26.enter(activity, bounds); } catch (IllegalArgumentException | IllegalStateException ignored) { return false; }
     }
 

@@ -402,7 +402,7 @@ public final class NativeProfileStore {
                 // Syncs the data to storage before the move, so the content is on disk before it
                 // replaces the destination.
                 output.getFD().sync();
-            }
+            } finally { Os.close(descriptor); }
             NativeCompat.atomicMove(temporary, destination);
             // The cache is updated only after the move succeeds; if the move throws, the previous
             // revision stays recorded.

@@ -266,7 +266,7 @@ final class OfflineMediaServer implements AutoCloseable {
         try {
             File file = new File(jobFolder, "record.json"); if (!file.isFile() || NativeCompat.isSymbolicLink(file)) return new JSONObjectGate(false);
             long stamp = file.lastModified(), length = file.length(); if (length > 128_000) return new JSONObjectGate(false);
-            if (stamp == lastRecordStamp && length == lastRecordLength) return new JSONObjectGate(lastRecordReady);
+            synchronized (this) { if (stamp == lastRecordStamp && length == lastRecordLength) return new JSONObjectGate(lastRecordReady); }
             // The size is checked again while reading, since the file can grow after length() was
             // taken.
             byte[] bytes; try (InputStream input = new FileInputStream(file); ByteArrayOutputStream output = new ByteArrayOutputStream()) { byte[] buffer = new byte[8192]; int read; while ((read = input.read(buffer)) != -1) { if (output.size() + read > 128_000) return new JSONObjectGate(false); output.write(buffer, 0, read); } bytes = output.toByteArray(); }
@@ -276,7 +276,7 @@ final class OfflineMediaServer implements AutoCloseable {
             boolean ready = "ready".equals(json.optString("status")) && kind.equals(json.optString("mediaKind"));
             // The cache is only updated after a successful parse; parse errors return false and
             // leave it as it was.
-            lastRecordStamp = stamp; lastRecordLength = length; lastRecordReady = ready; return new JSONObjectGate(ready);
+            synchronized (this) { lastRecordStamp = stamp; lastRecordLength = length; lastRecordReady = ready; } return new JSONObjectGate(ready);
         } catch (Exception ignored) { return new JSONObjectGate(false); }
     }
 

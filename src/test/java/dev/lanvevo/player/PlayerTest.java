@@ -2,10 +2,13 @@ package dev.lanvevo.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.PictureInPictureParams;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -93,6 +96,22 @@ public class PlayerTest extends AppTest {
         activity.onPictureInPictureModeChanged(true, new Configuration());
         assertTrue(player.isPictureInPicture());
         assertFalse(player.hasVisibleControls());
+
+        // Entering turns auto-enter on, so an update that turns it off again must reach the system.
+        ParamsActivity other = Robolectric.buildActivity(ParamsActivity.class).setup().get();
+        AndroidPictureInPicture pip = new AndroidPictureInPicture(other);
+        pip.update(false, null);
+        assertTrue(pip.enter(null));
+        other.params = null;
+        pip.update(false, null);
+        assertNotNull(other.params);
+        assertFalse(other.params.isAutoEnterEnabled());
+    }
+
+    /** Keeps the picture-in-picture parameters it is given, which Robolectric drops. */
+    public static class ParamsActivity extends Activity {
+        PictureInPictureParams params;
+        @Override public void setPictureInPictureParams(PictureInPictureParams value) { params = value; }
     }
 
     @Test public void backHidesTheControlsFirstOnlyAfterALongResume() throws Exception {
