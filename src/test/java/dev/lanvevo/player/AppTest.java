@@ -128,9 +128,7 @@ public abstract class AppTest {
     }
 
     static String sha256(byte[] bytes) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte value : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", value & 255));
-        return hex.toString();
+        return UpdateInstaller.hex(MessageDigest.getInstance("SHA-256").digest(bytes));
     }
 
     private static synchronized File keyStore() throws Exception {
