@@ -109,10 +109,10 @@ final class EpisodeDownloader {
         Files.write(new File(folder, "stream.m3u8").toPath(), local.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    interface Bytes { void changed(int percent); }
+    interface FileProgress { void changed(int percent); }
 
     /** GET into target; transient failures wait and retry, resuming where the validator allows. */
-    private static void fetch(URL url, File target, Bytes progress) throws Exception {
+    private static void fetch(URL url, File target, FileProgress progress) throws Exception {
         long offset = 0, total = -1;
         String validator = null;
         for (int attempt = 0; ; attempt++) {

@@ -164,7 +164,7 @@ final class NativeCompat {
           StandardCopyOption.REPLACE_EXISTING);
     }
 
-    static void ensureChannel(Context context, String id, String name, String body) {
+    static void ensureChannel(Context context, String id, String name, String description) {
       NotificationManager manager =
           context.getSystemService(NotificationManager.class);
       if (manager == null) {
@@ -172,7 +172,7 @@ final class NativeCompat {
       }
       NotificationChannel channel =
           new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW);
-      channel.setDescription(body);
+      channel.setDescription(description);
       manager.createNotificationChannel(channel);
     }
 

@@ -17,13 +17,13 @@ public final class NativePlayerKeys {
 
   /**
    * Example: DPAD_LEFT with input owned and controls hidden gives REVEAL; DPAD_CENTER with
-   * selectReveals set gives PASS.
+   * stickyFocused set gives PASS.
    */
   public static int decide(int keyCode, boolean playerOwnsInput, boolean chromeVisible,
-      boolean selectReveals) {
+      boolean stickyFocused) {
     if (!playerOwnsInput || !navigation(keyCode)) return PASS;
     if (chromeVisible) return KEEP;
-    if (selectReveals && (keyCode == DPAD_CENTER || keyCode == ENTER
+    if (stickyFocused && (keyCode == DPAD_CENTER || keyCode == ENTER
         || keyCode == NUMPAD_ENTER)) return PASS;
     return REVEAL;
   }

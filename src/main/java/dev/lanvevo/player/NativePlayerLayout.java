@@ -1778,13 +1778,13 @@ public final class NativePlayerLayout extends FrameLayout {
         int height = sz(4, 6);
         int gap = Math.max(1, sz(1, 2));
         // A dark edge slightly taller than the track surrounds it.
-        GradientDrawable traceEdge = shape(false, height / 2f + gap, 0x73000000, 0, 0);
-        GradientDrawable waterDot = shape(false, height / 2f, 0x4dffffff, 0, 0);
-        GradientDrawable watchedDot = shape(false, height / 2f, accent, 0, 0);
+        GradientDrawable edge = shape(false, height / 2f + gap, 0x73000000, 0, 0);
+        GradientDrawable unwatched = shape(false, height / 2f, 0x4dffffff, 0, 0);
+        GradientDrawable watched = shape(false, height / 2f, accent, 0, 0);
         LayerDrawable progress = new LayerDrawable(new Drawable[] {
-                traceEdge,
-                waterDot,
-                new ClipDrawable(watchedDot, Gravity.START, ClipDrawable.HORIZONTAL)
+                edge,
+                unwatched,
+                new ClipDrawable(watched, Gravity.START, ClipDrawable.HORIZONTAL)
         });
         progress.setId(1, android.R.id.background);
         progress.setId(2, android.R.id.progress);

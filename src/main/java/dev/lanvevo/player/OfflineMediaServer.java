@@ -157,7 +157,7 @@ final class OfflineMediaServer implements AutoCloseable {
         if (!path.startsWith(prefix)) { sendError(socket, 404); return; } String name = path.substring(prefix.length());
         // Checked before every name, including player.html, so nothing is served until the job is
         // ready.
-        JSONObjectGate gate = recordGate(); if (!gate.ready) { sendError(socket, 404); return; }
+        RecordGate gate = recordGate(); if (!gate.ready) { sendError(socket, 404); return; }
         if (name.equals("player.html")) { respond(socket, parts[0], playerPage().getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8", null); return; }
         // respond() never serves ranges, so a Range request for the script gets 416.
         if (name.equals("hls.min.js") && "hls".equals(kind)) { respond(socket, parts[0], asset(), "application/javascript; charset=utf-8", range); return; }
@@ -260,24 +260,24 @@ final class OfflineMediaServer implements AutoCloseable {
     }
 
     // Serves media only while record.json reports a ready job of this kind; the result is cached by mtime and size.
-    private JSONObjectGate recordGate() {
+    private RecordGate recordGate() {
         // A missing, symlinked or oversized record means not ready. A rewrite that keeps both
         // lastModified and length reuses the cached answer.
         try {
-            File file = new File(jobFolder, "record.json"); if (!file.isFile() || NativeCompat.isSymbolicLink(file)) return new JSONObjectGate(false);
-            long stamp = file.lastModified(), length = file.length(); if (length > 128_000) return new JSONObjectGate(false);
-            synchronized (this) { if (stamp == lastRecordStamp && length == lastRecordLength) return new JSONObjectGate(lastRecordReady); }
+            File file = new File(jobFolder, "record.json"); if (!file.isFile() || NativeCompat.isSymbolicLink(file)) return new RecordGate(false);
+            long stamp = file.lastModified(), length = file.length(); if (length > 128_000) return new RecordGate(false);
+            synchronized (this) { if (stamp == lastRecordStamp && length == lastRecordLength) return new RecordGate(lastRecordReady); }
             // The size is checked again while reading, since the file can grow after length() was
             // taken.
-            byte[] bytes; try (InputStream input = new FileInputStream(file); ByteArrayOutputStream output = new ByteArrayOutputStream()) { byte[] buffer = new byte[8192]; int read; while ((read = input.read(buffer)) != -1) { if (output.size() + read > 128_000) return new JSONObjectGate(false); output.write(buffer, 0, read); } bytes = output.toByteArray(); }
+            byte[] bytes; try (InputStream input = new FileInputStream(file); ByteArrayOutputStream output = new ByteArrayOutputStream()) { byte[] buffer = new byte[8192]; int read; while ((read = input.read(buffer)) != -1) { if (output.size() + read > 128_000) return new RecordGate(false); output.write(buffer, 0, read); } bytes = output.toByteArray(); }
             JSONObject json = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
             // optString returns an empty string for a missing key, so an absent status or
             // mediaKind reads as not ready.
             boolean ready = "ready".equals(json.optString("status")) && kind.equals(json.optString("mediaKind"));
             // The cache is only updated after a successful parse; parse errors return false and
             // leave it as it was.
-            synchronized (this) { lastRecordStamp = stamp; lastRecordLength = length; lastRecordReady = ready; } return new JSONObjectGate(ready);
-        } catch (Exception ignored) { return new JSONObjectGate(false); }
+            synchronized (this) { lastRecordStamp = stamp; lastRecordLength = length; lastRecordReady = ready; } return new RecordGate(ready);
+        } catch (Exception ignored) { return new RecordGate(false); }
     }
 
     /**
@@ -309,5 +309,5 @@ final class OfflineMediaServer implements AutoCloseable {
     /**
      * Holds the ready result of a record.json check.
      */
-    private static final class JSONObjectGate { final boolean ready; JSONObjectGate(boolean ready) { this.ready = ready; } }
+    private static final class RecordGate { final boolean ready; RecordGate(boolean ready) { this.ready = ready; } }
 }

@@ -88,10 +88,10 @@ final class PartyStatus {
         if (devices.length() > DEVICE_KEYS.size()) throw new IOException("Ungültige Party-Geräte.");
         Map<String, Object> nested = new HashMap<>();
         for (Iterator<String> deviceKeys = devices.keys(); deviceKeys.hasNext();) {
-          String key2 = deviceKeys.next();
-          Object deviceValue = devices.opt(key2);
+          String deviceKey = deviceKeys.next();
+          Object deviceValue = devices.opt(deviceKey);
           if (deviceValue == JSONObject.NULL) deviceValue = null;
-          nested.put(key2, deviceValue);
+          nested.put(deviceKey, deviceValue);
         }
         value = nested;
       }
@@ -263,9 +263,12 @@ final class PartyStatus {
         + "|" + activity + "|" + at + "|" + devicesConnected + "/" + devicesTotal;
   }
 
-  /** The chip shows when the party is visible, not hidden, and either condition holds. */
-  static boolean chipShown(boolean visible, boolean compactHidden,
-                           boolean reconnecting, boolean recentlyUpdated) {
-    return visible && !compactHidden && (reconnecting || recentlyUpdated);
+  /**
+   * The chip shows when the party is visible outside picture-in-picture, while the controls show
+   * or a flash runs.
+   */
+  static boolean chipShown(boolean visible, boolean pictureInPicture,
+                           boolean controlsVisible, boolean flashing) {
+    return visible && !pictureInPicture && (controlsVisible || flashing);
   }
 }

@@ -77,15 +77,15 @@ final class VideoTapGesture {
     }
 
     /**
-     * The hideOnTap setting must be on in addition to the visibility checks.
+     * Playback must be running in addition to the visibility checks.
      */
-    static boolean autoHide(boolean controlsVisible, boolean hideOnTap,
-                            boolean fallbackManual, boolean casting, boolean seeking) {
-        return hideOnTap && hideOnTap(controlsVisible, fallbackManual, casting, seeking);
+    static boolean autoHide(boolean controlsVisible, boolean playing,
+                            boolean seeking, boolean loading, boolean menuOpen) {
+        return playing && hideOnTap(controlsVisible, seeking, loading, menuOpen);
     }
 
-    static boolean hideOnTap(boolean controlsVisible, boolean fallbackManual,
-                             boolean casting, boolean seeking) {
-        return controlsVisible && !fallbackManual && !casting && !seeking;
+    static boolean hideOnTap(boolean controlsVisible, boolean seeking,
+                             boolean loading, boolean menuOpen) {
+        return controlsVisible && !seeking && !loading && !menuOpen;
     }
 }
