@@ -82,7 +82,7 @@ final class AndroidVoiceSearch {
      */
     boolean result(int request, int result, Intent data) {
         // Request codes of voice search sessions lie in this range.
-        if (request < 24576 || request > 28671) return false;
+        if (request < VoiceSearchState.FIRST_CODE || request > VoiceSearchState.LAST_CODE) return false;
         // Codes in range that the current session does not accept, such as late results, are
         // consumed without any reply.
         if (!state.accepts(request)) return true;

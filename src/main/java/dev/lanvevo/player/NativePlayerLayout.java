@@ -74,8 +74,8 @@ public final class NativePlayerLayout extends FrameLayout {
      * MUTED colours secondary text (subtitle, duration, labels, the unselected state text of the
      * next card); WHITE colours primary text and the default glyph colour.
      */
-    private static final int MUTED = 0xffcfd0d3;
-    private static final int WHITE = 0xffeeeeef;
+    private static final int MUTED = NativePlayerTheme.TEXT_2;
+    private static final int WHITE = NativePlayerTheme.TEXT;
 
     /** Callbacks for user actions on the player controls. */
     public interface Listener {
@@ -363,12 +363,12 @@ public final class NativePlayerLayout extends FrameLayout {
             subtitle = formatEpisode(display.substring(separator + 3));
             display = display.substring(0, separator);
         }
-        titleView = text(display, 16, 26, WHITE, Typeface.BOLD);
+        titleView = text(display, 16, NativePlayerMetrics.TV_TITLE, WHITE, Typeface.BOLD);
         titleView.setSingleLine(true);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         texts.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
         // Subtitle shows season and episode, or the app name as a fallback.
-        subtitleView = text(subtitle.isEmpty() ? "Lanvevo" : subtitle, 13, 20, MUTED, Typeface.NORMAL);
+        subtitleView = text(subtitle.isEmpty() ? "Lanvevo" : subtitle, 13, NativePlayerMetrics.TV_BODY, MUTED, Typeface.NORMAL);
         subtitleView.setSingleLine(true);
         subtitleView.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
@@ -396,10 +396,10 @@ public final class NativePlayerLayout extends FrameLayout {
         centerControls.setGravity(Gravity.CENTER);
         centerControls.setOrientation(LinearLayout.HORIZONTAL);
         // Pairs of sizes for touch and TV: the side buttons and the larger play disc.
-        int secondary = sz(56, 64);
-        int primary = sz(72, 84);
+        int secondary = sz(56, NativePlayerMetrics.TV_TARGET);
+        int primary = sz(72, NativePlayerMetrics.TV_PLAY);
         rewindButton = iconButton(IconView.REPLAY_10, "10 Sekunden zurück", secondary);
-        rewindButton.setBackground(focusable(true, 0, 0x66000000, 0x40ffffff));
+        rewindButton.setBackground(focusable(true, 0, NativePlayerTheme.SCRIM, NativePlayerTheme.LINE));
         rewindButton.setOnClickListener(view -> {
             // Works from the last position that update reported and does not change position here;
             // for example, at 4 s it sends onSeek(0).
@@ -418,7 +418,7 @@ public final class NativePlayerLayout extends FrameLayout {
         });
         centerControls.addView(playButton, new LinearLayout.LayoutParams(primary, primary));
         forwardButton = iconButton(IconView.FORWARD_10, "10 Sekunden vor", secondary);
-        forwardButton.setBackground(focusable(true, 0, 0x66000000, 0x40ffffff));
+        forwardButton.setBackground(focusable(true, 0, NativePlayerTheme.SCRIM, NativePlayerTheme.LINE));
         forwardButton.setOnClickListener(view -> {
             // With duration still 0 the target would be 0, but refreshPhase keeps these buttons
             // hidden in that phase.
@@ -440,7 +440,7 @@ public final class NativePlayerLayout extends FrameLayout {
         bottomPanel = new LinearLayout(context);
         bottomPanel.setOrientation(LinearLayout.VERTICAL);
         // Status text shown until the duration is known.
-        statusView = text("Video im Player starten", 14, 20, WHITE, Typeface.NORMAL);
+        statusView = text("Video im Player starten", 14, NativePlayerMetrics.TV_BODY, WHITE, Typeface.NORMAL);
         // The shadow keeps the status text readable before the dimming layer appears.
         statusView.setShadowLayer(dp(4), 0, 0, 0xaa000000);
         statusView.setMaxLines(2);
@@ -468,7 +468,7 @@ public final class NativePlayerLayout extends FrameLayout {
         sleepIcon = new IconView(context, IconView.MOON);
         sleepIcon.setIconScale(0.92f);
         sleepButton.addView(sleepIcon, new LinearLayout.LayoutParams(sz(24, 28), sz(24, 28)));
-        sleepLabel = text("", 13, 20, WHITE, Typeface.BOLD);
+        sleepLabel = text("", 13, NativePlayerMetrics.TV_BODY, WHITE, Typeface.BOLD);
         sleepLabel.setFontFeatureSettings("tnum");
         sleepLabel.setSingleLine(true);
         LinearLayout.LayoutParams sleepLabelParams = new LinearLayout.LayoutParams(-2, -2);
@@ -513,12 +513,12 @@ public final class NativePlayerLayout extends FrameLayout {
 
         timelineRow = new LinearLayout(context);
         timelineRow.setGravity(Gravity.CENTER_VERTICAL);
-        positionView = text("0:00", 13, 20, WHITE, Typeface.NORMAL);
+        positionView = text("0:00", 13, NativePlayerMetrics.TV_BODY, WHITE, Typeface.NORMAL);
         positionView.setFontFeatureSettings("tnum");
         // On touch the position sits right-aligned against the bar and the duration left-aligned;
         // on TV both are aligned to the outer edges.
         positionView.setGravity((tv ? Gravity.START : Gravity.END) | Gravity.CENTER_VERTICAL);
-        positionView.setMinWidth(sz(44, 92));
+        positionView.setMinWidth(sz(44, NativePlayerMetrics.TV_TIME_WIDTH));
         timelineRow.addView(positionView, new LinearLayout.LayoutParams(-2, target()));
         seekBar = new SeekBar(context);
         if (tv) seekBar.setFocusableInTouchMode(true);
@@ -577,10 +577,10 @@ public final class NativePlayerLayout extends FrameLayout {
         });
         // Weight 1 lets the bar take all the width the time labels and buttons leave free.
         timelineRow.addView(seekBar, new LinearLayout.LayoutParams(0, target(), 1));
-        durationView = text("0:00", 13, 20, MUTED, Typeface.NORMAL);
+        durationView = text("0:00", 13, NativePlayerMetrics.TV_BODY, MUTED, Typeface.NORMAL);
         durationView.setFontFeatureSettings("tnum");
         durationView.setGravity((tv ? Gravity.END : Gravity.START) | Gravity.CENTER_VERTICAL);
-        durationView.setMinWidth(sz(44, 92));
+        durationView.setMinWidth(sz(44, NativePlayerMetrics.TV_TIME_WIDTH));
         timelineRow.addView(durationView, new LinearLayout.LayoutParams(-2, target()));
         fullscreenButton = iconButton(IconView.FULLSCREEN, "Vollbild", target());
         fullscreenButton.setOnClickListener(view -> listener.onFullscreen());
@@ -615,7 +615,7 @@ public final class NativePlayerLayout extends FrameLayout {
         introButton.setGravity(Gravity.CENTER_VERTICAL);
         introButton.setPadding(sz(16, 22), 0, sz(20, 26), 0);
         // A corner radius of half the button height gives the pill shape.
-        introButton.setBackground(focusable(false, target() / 2, 0xf01c1d1f, 0x59ffffff));
+        introButton.setBackground(focusable(false, target() / 2, NativePlayerTheme.PANEL, NativePlayerTheme.LINE_HI));
         introButton.setClickable(true);
         introButton.setFocusable(true);
         if (tv) introButton.setFocusableInTouchMode(true);
@@ -625,7 +625,7 @@ public final class NativePlayerLayout extends FrameLayout {
         skip.setOutline(false);
         skip.setIconScale(0.8f);
         introButton.addView(skip, new LinearLayout.LayoutParams(sz(22, 28), sz(22, 28)));
-        TextView skipText = text("Intro überspringen", 14, 22, WHITE, Typeface.BOLD);
+        TextView skipText = text("Intro überspringen", 14, NativePlayerMetrics.TV_LABEL, WHITE, Typeface.BOLD);
         LinearLayout.LayoutParams skipParams = new LinearLayout.LayoutParams(-2, -2);
         skipParams.leftMargin = sz(8, 12);
         introButton.addView(skipText, skipParams);
@@ -660,19 +660,19 @@ public final class NativePlayerLayout extends FrameLayout {
         nextIcon.setOutline(false);
         nextIcon.setIconScale(0.8f);
         nextHeader.addView(nextIcon, new LinearLayout.LayoutParams(sz(18, 22), sz(18, 22)));
-        TextView nextLabel = text("Nächste Folge", 12, 18, MUTED, Typeface.BOLD);
+        TextView nextLabel = text("Nächste Folge", 12, NativePlayerMetrics.TV_SMALL, MUTED, Typeface.BOLD);
         LinearLayout.LayoutParams nextLabelParams =
                 new LinearLayout.LayoutParams(0, -2, 1);
         nextLabelParams.leftMargin = dp(6);
         nextHeader.addView(nextLabel, nextLabelParams);
-        nextStateView = text("", 12, 18, WHITE, Typeface.BOLD);
+        nextStateView = text("", 12, NativePlayerMetrics.TV_SMALL, WHITE, Typeface.BOLD);
         nextStateView.setFontFeatureSettings("tnum");
         nextStateView.setSingleLine(true);
         LinearLayout.LayoutParams nextStateParams = new LinearLayout.LayoutParams(-2, -2);
         nextStateParams.leftMargin = dp(8);
         nextHeader.addView(nextStateView, nextStateParams);
         nextCard.addView(nextHeader, new LinearLayout.LayoutParams(-1, -2));
-        nextTitleView = text("", 15, 22, WHITE, Typeface.BOLD);
+        nextTitleView = text("", 15, NativePlayerMetrics.TV_LABEL, WHITE, Typeface.BOLD);
         nextTitleView.setSingleLine(true);
         nextTitleView.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams nextTitleParams =
@@ -698,7 +698,7 @@ public final class NativePlayerLayout extends FrameLayout {
             }
         });
         // This width is only a first value; moveIntro sets the final width and margins.
-        addView(nextCard, new LayoutParams(sz(288, 440), -2, Gravity.BOTTOM | Gravity.END));
+        addView(nextCard, new LayoutParams(sz(288, NativePlayerMetrics.TV_NEXT_CARD_WIDTH), -2, Gravity.BOTTOM | Gravity.END));
         nextCard.setVisibility(GONE);
 
         // Watch-party status chip, placed beside the top bar.
@@ -706,7 +706,8 @@ public final class NativePlayerLayout extends FrameLayout {
         partyChip.setOrientation(LinearLayout.VERTICAL);
         partyChip.setPadding(sz(12, 16), sz(6, 10), sz(12, 16), sz(7, 10));
         // The stroke width is at least one pixel even when dp(1) rounds to 0.
-        partyChip.setBackground(shape(false, sz(12, 16), 0xf01c1d1f, Math.max(1, dp(1)), 0x40ffffff));
+        partyChip.setBackground(shape(false, sz(12, 16), NativePlayerTheme.PANEL, Math.max(1, dp(1)),
+                NativePlayerTheme.LINE));
         // The chip is informational and takes neither clicks nor focus.
         partyChip.setClickable(false);
         partyChip.setLongClickable(false);
@@ -722,7 +723,7 @@ public final class NativePlayerLayout extends FrameLayout {
         partyDot = new View(context);
         partyDot.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         partyHeader.addView(partyDot, new LinearLayout.LayoutParams(sz(8, 10), sz(8, 10)));
-        partyHeadline = text("", 12, 18, WHITE, Typeface.BOLD);
+        partyHeadline = text("", 12, NativePlayerMetrics.TV_SMALL, WHITE, Typeface.BOLD);
         partyHeadline.setSingleLine(true);
         partyHeadline.setEllipsize(TextUtils.TruncateAt.END);
         partyHeadline.setMaxWidth(sz(240, 420));
@@ -732,7 +733,7 @@ public final class NativePlayerLayout extends FrameLayout {
         headlineParams.leftMargin = sz(6, 10);
         partyHeader.addView(partyHeadline, headlineParams);
         partyChip.addView(partyHeader, new LinearLayout.LayoutParams(-2, -2));
-        partyActivity = text("", 12, 18, MUTED, Typeface.NORMAL);
+        partyActivity = text("", 12, NativePlayerMetrics.TV_SMALL, MUTED, Typeface.NORMAL);
         partyActivity.setSingleLine(true);
         partyActivity.setEllipsize(TextUtils.TruncateAt.END);
         partyActivity.setMaxWidth(sz(254, 436));
@@ -1170,8 +1171,8 @@ public final class NativePlayerLayout extends FrameLayout {
         // Only replace the background when the highlight changes.
         if (sleepHighlighted == null || sleepHighlighted != highlighted) {
             sleepHighlighted = highlighted;
-            sleepButton.setBackground(focusable(false, target() / 2, 0x8c1c1d1f,
-                    highlighted ? theme.accentAlpha(0x99) : 0x40ffffff));
+            sleepButton.setBackground(focusable(false, target() / 2, NativePlayerTheme.PANEL_SOFT,
+                    highlighted ? theme.accentAlpha(0x99) : NativePlayerTheme.LINE));
         }
     }
 
@@ -1208,7 +1209,7 @@ public final class NativePlayerLayout extends FrameLayout {
         LinearLayout list = new LinearLayout(context);
         list.setOrientation(LinearLayout.VERTICAL);
         list.setPadding(sz(0, 6), dp(6), sz(0, 6), dp(6));
-        TextView heading = text("Sleep-Timer", 13, 18, MUTED, Typeface.BOLD);
+        TextView heading = text("Sleep-Timer", 13, NativePlayerMetrics.TV_SMALL, MUTED, Typeface.BOLD);
         heading.setPadding(dp(18), dp(8), dp(18), dp(8));
         NativeCompat.accessibilityHeading(heading, true);
         list.addView(heading, new LinearLayout.LayoutParams(-1, -2));
@@ -1236,7 +1237,7 @@ public final class NativePlayerLayout extends FrameLayout {
             // inside this loop.
             View row = option;
             int selected = minutes;
-            TextView choice = text(label, 15, 22, WHITE, Typeface.NORMAL);
+            TextView choice = text(label, 15, NativePlayerMetrics.TV_LABEL, WHITE, Typeface.NORMAL);
             LinearLayout.LayoutParams choiceParams = new LinearLayout.LayoutParams(-2, -2);
             choiceParams.leftMargin = dp(12);
             option.addView(choice, choiceParams);
@@ -1274,11 +1275,11 @@ public final class NativePlayerLayout extends FrameLayout {
         GradientDrawable panel = new GradientDrawable();
         panel.setColor(0xfa1c1d1f);
         panel.setCornerRadius(dp(16));
-        panel.setStroke(Math.max(1, dp(1)), 0x40ffffff);
+        panel.setStroke(Math.max(1, dp(1)), NativePlayerTheme.LINE);
         scroll.setBackground(panel);
         // Clipping to the rounded panel outline keeps the row backgrounds inside the corners.
         scroll.setClipToOutline(true);
-        int width = sz(232, 360);
+        int width = sz(232, NativePlayerMetrics.TV_SLEEP_MENU_WIDTH);
         // An exact width and an unspecified height give the list's natural height, which the popup
         // then uses.
         scroll.measure(
@@ -1383,7 +1384,7 @@ public final class NativePlayerLayout extends FrameLayout {
                 && partySeen) {
             partyFlash = true;
             handler.removeCallbacks(partyFlashEnd);
-            handler.postDelayed(partyFlashEnd, 4_000L);
+            handler.postDelayed(partyFlashEnd, PartyStatus.FLASH_MS);
         }
         partyFlashKey = flashKey;
         partySeen = status.visible;
@@ -1593,7 +1594,7 @@ public final class NativePlayerLayout extends FrameLayout {
         card.bottomMargin = params.bottomMargin + reservedIntro;
         if (tv) {
             // TV uses a fixed width; touch widths depend on the view's width.
-            card.width = dp(440);
+            card.width = dp(NativePlayerMetrics.TV_NEXT_CARD_WIDTH);
         } else {
             // Before the first layout getWidth() is 0, so dp(288) is used. Example in dp: a
             // 360-wide portrait view without insets leaves 328, so the card is 288; a 220-wide
@@ -1607,7 +1608,7 @@ public final class NativePlayerLayout extends FrameLayout {
     }
 
     private Drawable nextCardBackground() {
-        return focusable(false, dp(16), 0xf01c1d1f, 0x59ffffff);
+        return focusable(false, dp(16), NativePlayerTheme.PANEL, NativePlayerTheme.LINE_HI);
     }
 
     /**
@@ -1627,9 +1628,9 @@ public final class NativePlayerLayout extends FrameLayout {
     }
 
     /**
-     * NativePlayerKeys.decide returns a code: 1 shows the controls and focuses the default
-     * control, 2 keeps them up and passes the key on only when focus is already in the controls,
-     * and any other value gets default handling. Both handled codes consume the key, so ACTION_UP
+     * NativePlayerKeys.decide returns a code: REVEAL shows the controls and focuses the default
+     * control, KEEP keeps them up and passes the key on only when focus is already in the
+     * controls, and PASS gets default handling. Both handled codes consume the key, so ACTION_UP
      * is swallowed as well.
      */
     @Override
@@ -1637,14 +1638,14 @@ public final class NativePlayerLayout extends FrameLayout {
         if (pictureInPicture) return super.dispatchKeyEvent(event);
         int decision = NativePlayerKeys.decide(event.getKeyCode(), duration > 0, controlsVisible,
                 stickyFocused());
-        if (decision == 1) {
+        if (decision == NativePlayerKeys.REVEAL) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 showControls();
                 focusDefault();
             }
             return true;
         }
-        if (decision == 2) {
+        if (decision == NativePlayerKeys.KEEP) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) scheduleHide();
             if (chrome.hasFocus() || stickyFocused()) return super.dispatchKeyEvent(event);
             // Without focus in the controls, the key only moves focus to the default control.
@@ -1680,7 +1681,7 @@ public final class NativePlayerLayout extends FrameLayout {
     /**
      * The standard control size, taken from metrics for the touch and TV values.
      */
-    private int target() { return metrics.size(48, 64); }
+    private int target() { return metrics.size(48, NativePlayerMetrics.TV_TARGET); }
     private int sz(int touch, int tv) { return metrics.size(touch, tv); }
 
     private TextView text(String value, int sp, int tvSp, int color, int style) {
@@ -1716,7 +1717,7 @@ public final class NativePlayerLayout extends FrameLayout {
         int gap = Math.max(1, sz(1, 2));
         int ring = sz(3, 4);
         LayerDrawable layers = new LayerDrawable(new Drawable[] {
-                shape(circle, radius, 0xd90e0f10, 0, 0),
+                shape(circle, radius, NativePlayerTheme.GAP, 0, 0),
                 shape(circle, Math.max(0, radius - gap), backgroundColor, ring, theme.ring)
         });
         layers.setLayerInset(1, gap, gap, gap, gap);
@@ -1730,7 +1731,7 @@ public final class NativePlayerLayout extends FrameLayout {
      */
     private Drawable focusable(boolean circle, float radius, int backgroundColor, int strokeColor) {
         StateListDrawable states = new StateListDrawable();
-        states.addState(new int[] {android.R.attr.state_focused}, focusShape(circle, radius, 0xf50e0f10));
+        states.addState(new int[] {android.R.attr.state_focused}, focusShape(circle, radius, NativePlayerTheme.PANEL_FOCUS));
         states.addState(new int[] {}, shape(circle, radius, backgroundColor, strokeColor == 0 ? 0 : Math.max(1, dp(1)), strokeColor));
         return new RippleDrawable(ColorStateList.valueOf(0x33ffffff), states, shape(circle, radius, Color.WHITE, 0, 0));
     }
@@ -1742,12 +1743,12 @@ public final class NativePlayerLayout extends FrameLayout {
         int inactiveInset = sz(2, 3);
         int focusedInset = gap + ring + inactiveInset;
         LayerDrawable inactive = new LayerDrawable(new Drawable[] {
-                shape(true, 0, 0xd90e0f10, 0, 0),
+                shape(true, 0, NativePlayerTheme.GAP, 0, 0),
                 shape(true, 0, theme.accent, 0, 0)});
         inactive.setLayerInset(1, inactiveInset, inactiveInset, inactiveInset, inactiveInset);
         LayerDrawable focused = new LayerDrawable(new Drawable[] {
-                shape(true, 0, 0xd90e0f10, 0, 0),
-                shape(true, 0, 0xd90e0f10, ring, theme.ring),
+                shape(true, 0, NativePlayerTheme.GAP, 0, 0),
+                shape(true, 0, NativePlayerTheme.GAP, ring, theme.ring),
                 shape(true, 0, theme.accentHi, 0, 0)});
         focused.setLayerInset(1, gap, gap, gap, gap);
         focused.setLayerInset(2, focusedInset, focusedInset, focusedInset, focusedInset);
@@ -1779,7 +1780,7 @@ public final class NativePlayerLayout extends FrameLayout {
         int gap = Math.max(1, sz(1, 2));
         // A dark edge slightly taller than the track surrounds it.
         GradientDrawable edge = shape(false, height / 2f + gap, 0x73000000, 0, 0);
-        GradientDrawable unwatched = shape(false, height / 2f, 0x4dffffff, 0, 0);
+        GradientDrawable unwatched = shape(false, height / 2f, NativePlayerTheme.TRACK, 0, 0);
         GradientDrawable watched = shape(false, height / 2f, accent, 0, 0);
         LayerDrawable progress = new LayerDrawable(new Drawable[] {
                 edge,
@@ -1803,7 +1804,7 @@ public final class NativePlayerLayout extends FrameLayout {
      * setSize gives the thumb its intrinsic size, which the SeekBar uses to lay it out.
      */
     private Drawable thumbDot(int diameter) {
-        GradientDrawable thumb = shape(true, 0, theme.accentHi, sz(2, 3), 0xff0e0f10);
+        GradientDrawable thumb = shape(true, 0, theme.accentHi, sz(2, 3), NativePlayerTheme.BACKGROUND);
         thumb.setSize(diameter, diameter);
         return thumb;
     }
@@ -1916,7 +1917,7 @@ public final class NativePlayerLayout extends FrameLayout {
             edgeLabel.setStrokeWidth(1.2f);
             edgeLabel.setStrokeJoin(Paint.Join.ROUND);
             edgeLabel.setColor(EDGE_COLOR);
-            setColor(0xffeeeeef);
+            setColor(WHITE);
             // Draws the view through a hardware layer.
             setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
