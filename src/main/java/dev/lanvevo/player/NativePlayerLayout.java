@@ -1194,8 +1194,7 @@ public final class NativePlayerLayout extends FrameLayout {
 
     /**
      * Builds a new popup each time, sized to its content, above the sleep button and right-aligned
-     * with it, then marks the current choice and moves focus to it. The order after showAtLocation
-     * (copy the UI flags, make it focusable, update, refresh) follows the code as written.
+     * with it, then marks the current choice and moves focus to it.
      */
     private void openSleepMenu() {
         if (pictureInPicture) return;
@@ -1233,10 +1232,6 @@ public final class NativePlayerLayout extends FrameLayout {
             radio.setIconScale(0.9f);
             option.addView(radio, new LinearLayout.LayoutParams(sz(22, 26), sz(22, 26)));
             String label = sleepChoiceLabel(minutes);
-            // Copies that stay fixed for each row, for the click and accessibility lambdas built
-            // inside this loop.
-            View row = option;
-            int selected = minutes;
             TextView choice = text(label, 15, NativePlayerMetrics.TV_LABEL, WHITE, Typeface.NORMAL);
             LinearLayout.LayoutParams choiceParams = new LinearLayout.LayoutParams(-2, -2);
             choiceParams.leftMargin = dp(12);
@@ -1249,25 +1244,25 @@ public final class NativePlayerLayout extends FrameLayout {
                     info.setCheckable(true);
                     // Read each time accessibility asks, so it follows later changes to
                     // sleepMinutes while the menu is open.
-                    info.setChecked(selected == sleepMinutes);
+                    info.setChecked(minutes == sleepMinutes);
                 }
             });
             option.setOnClickListener(view -> {
                 // Only turning off a running timer sets the flag, so the host's following
                 // setSleepTimer(0) is taken as a cancellation.
-                if (selected == 0 && sleepMinutes != 0) expectSleepOff = true;
+                if (minutes == 0 && sleepMinutes != 0) expectSleepOff = true;
                 // Choosing "Aus" also clears an expired state at once, even when the timer was
                 // already off, without waiting for the host.
-                if (selected == 0) {
+                if (minutes == 0) {
                     sleepFinished = false;
                     renderSleep();
                 }
                 // The view's own sleepMinutes changes only when the host calls setSleepTimer back.
-                listener.onSleepTimer(selected);
+                listener.onSleepTimer(minutes);
                 if (sleepMenu != null) sleepMenu.dismiss();
             });
-            list.addView(row, new LinearLayout.LayoutParams(-1, target()));
-            if (firstChoice == null || selected == sleepMinutes) firstChoice = row;
+            list.addView(option, new LinearLayout.LayoutParams(-1, target()));
+            if (firstChoice == null || minutes == sleepMinutes) firstChoice = option;
         }
         ScrollView scroll = new ScrollView(context);
         scroll.setVerticalScrollBarEnabled(false);
@@ -1348,7 +1343,7 @@ public final class NativePlayerLayout extends FrameLayout {
         for (int index = 0; index < list.getChildCount(); index++) {
             View child = list.getChildAt(index);
             if (!(child.getTag() instanceof Integer)) continue;
-            boolean selected = (int) (Integer) child.getTag() == sleepMinutes;
+            boolean selected = (Integer) child.getTag() == sleepMinutes;
             ViewGroup option = (ViewGroup) child;
             // Keep the icon slot so the labels stay aligned.
             option.getChildAt(0).setVisibility(selected ? VISIBLE : INVISIBLE);

@@ -47,7 +47,7 @@ public final class NativeProfileStore {
     /**
      * Holds the last local_revision read or written for each profile key, filled by read and
      * write. When a profile has no entry, write must read the file to learn its current revision.
-     * The shown code only adds entries and never removes them.
+     * Entries are only added, never removed.
      */
     private static final Map<String, Long> KNOWN_REVISIONS = new ConcurrentHashMap<>();
 

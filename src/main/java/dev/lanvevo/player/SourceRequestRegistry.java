@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -69,7 +68,7 @@ final class SourceRequestRegistry {
   }
   void close(){
     String[] ids;
-    synchronized(this){ closed=true; Set<String> set=requests.keySet(); ids=set.toArray(new String[0]); }
+    synchronized(this){ closed=true; ids=requests.keySet().toArray(new String[0]); }
     for(String id:ids) cancel(id);
   }
 }

@@ -118,7 +118,7 @@ public final class UpdateInstaller implements AutoCloseable {
      * Each certificate becomes its SHA-256 in hex inside a set, so comparing sets ignores order
      * and duplicates.
      */
-    private static Set<String> signers(PackageInfo info) throws Exception { Signature[] keys = Build.VERSION.SDK_INT >= 28 ? (info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners()) : info.signatures; if (keys == null || keys.length == 0) throw new IOException("APK ohne Signatur."); Set<String> result = new HashSet<>(); for (Signature key : keys) result.add(hex(java.security.MessageDigest.getInstance("SHA-256").digest(key.toByteArray()))); return result; }
+    private static Set<String> signers(PackageInfo info) throws Exception { Signature[] keys = Build.VERSION.SDK_INT >= 28 ? (info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners()) : info.signatures; if (keys == null || keys.length == 0) throw new IOException("APK ohne Signatur."); Set<String> result = new HashSet<>(); for (Signature key : keys) result.add(hex(MessageDigest.getInstance("SHA-256").digest(key.toByteArray()))); return result; }
     /**
      * Masking with 255 stops sign extension: byte -1 gives ff.
      */
@@ -126,7 +126,7 @@ public final class UpdateInstaller implements AutoCloseable {
 
     private void verify(File file) throws Exception {
         if (release == null || file.length() != release.getLong("size")) throw new IOException("APK-Größe stimmt nicht.");
-        java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try (InputStream input = new FileInputStream(file)) { byte[] chunk = new byte[65536]; int read; while ((read = input.read(chunk)) != -1) digest.update(chunk, 0, read); }
         if (!hex(digest.digest()).equals(release.getString("sha256"))) throw new IOException("APK-Prüfsumme stimmt nicht.");
         PackageManager manager = activity.getPackageManager(); PackageInfo downloaded = manager.getPackageArchiveInfo(file.getAbsolutePath(), Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES), current = installed();
